@@ -1,0 +1,620 @@
+package rz2.kamesh.kth;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class Player2 extends Sprite {
+	private TreasureHuntCanvas level;
+	// CHARACTER
+	int timer; // remaining jump time
+	int state; // current action state
+	boolean facingRight; // true if facing right ..
+	private boolean grabbing;
+	private int hazardIndex;
+	private int climbStep = 0;
+	private int[] climbOffsets = {};
+	private int stepIndex = 0;
+	private int[] walkOffsets = {};
+	private int fallSpeed = 0;
+
+	// O B S T A C L E S
+	private int frameWidth;
+	private int frameHeight;
+	private int[] blockX = {};
+	private int[] blockY = {};
+	private int[] blockWidth = {};
+	private int[] blockHeight = {};
+	private int[] hazardX = {};
+	private int[] hazardY = {};
+	private int[] hazardHeight = {};
+
+	public static int[] idleFrames = { 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0,
+			1, 1, 1 };
+	private static int[] kickFrames = {  };
+	private static int[] punchFrames = {  };
+	private static int[] walkFrames = {  };
+	private static int[] ladderFrames = {   };
+	private static int[] jumpFrames = {  };
+	private static int[] fallFrames = { 5 };
+	private static int[] hangFrames = { 15, 16, 17 };
+	public static int[] runFrames = { 6, 7, 8, 9, 6, 7, 8, 9 };
+
+	public Player2(Image image, int dx, int dy,
+			TreasureHuntCanvas level) {
+
+		super(image, 18, 29);
+
+		this.level = level;
+
+		frameWidth = 18;
+		frameHeight = 29;
+
+		defineCollisionRectangle(4, 0, 10, 29);
+
+		facingRight = true;
+
+		state = 0;
+		setFrameSequence(idleFrames);
+
+	}
+
+	private int findBlockCollision() {
+		final int playerLeft = getX();
+		final int playerTop = getY();
+		final int playerRight = playerLeft + frameWidth;
+		final int playerBottom = playerTop + frameHeight;
+
+		for (int i = blockX.length - 1; i >= 0; i--) {
+			final int blockLeft = blockX[i] + level.cameraX;
+			final int blockTop = blockY[i] + level.cameraY;
+			final int blockRight = blockLeft + blockWidth[i];
+			final int blockBottom = blockTop + blockHeight[i];
+
+			if ((blockLeft < playerRight) && (blockTop < playerBottom)
+					&& (blockRight > playerLeft) && (blockBottom > playerTop))
+				return i;
+		}
+		return -1;
+	}
+
+	private int findHazardCollision() {
+
+		final int playerLeft = getX();
+		final int playerTop = getY();
+		final int playerRight = playerLeft + frameWidth;
+		final int playerBottom = playerTop + frameHeight;
+
+		int i;
+		for (i = hazardX.length - 1; i >= 0; i--) {
+
+			final int aBot = hazardX[i] + level.cameraX;
+			final int aTop = hazardY[i] + level.cameraY;
+			final int aLft = aBot + 32;
+			final int aRgt = aTop + hazardHeight[i];
+
+			if ((aBot < playerRight) && (aTop < playerBottom)
+					&& (aLft > playerLeft) && (aRgt > playerTop))
+				break;
+		}
+		return i;
+	}
+
+	private void turnAround() {
+		// aligns stuff to walk in different direction
+		if (facingRight) {
+			setTransform(Sprite.TRANS_NONE);
+			move(-frameWidth, 0);
+			while (findBlockCollision() >= 0) {
+				move(1, 0);
+			}
+
+		} else {
+			setTransform(Sprite.TRANS_MIRROR);
+			move(frameWidth, 0);
+			while (findBlockCollision() >= 0) {
+				move(-1, 0);
+			}
+		}
+
+	}
+
+	public final void resetToIdle() {
+		if (!facingRight) {
+			setTransform(Sprite.TRANS_NONE);
+			facingRight = true;
+		}
+		state = 0;
+		setFrameSequence(idleFrames);
+	}
+
+	public final void tryJump() {
+		if (state == 6) { // me in air already..
+			fallSpeed = 0;
+			state = 4;
+			setFrameSequence(fallFrames);
+		} else if (grabbing && timer > 0) {
+			state = 6;
+			grabbing = false;
+			climbStep = 0;
+			stepIndex = 0;
+			setFrameSequence(jumpFrames);
+
+			final int playerLeft = getX();
+
+			if (playerLeft < 0) {
+				setPosition(0, getY());
+			}
+
+		}
+	}
+
+	public final void playAction(int input) {
+		// punch or kick
+		state = 5;
+		if (input == 0) {
+			setFrameSequence(punchFrames);
+		} else {
+			setFrameSequence(kickFrames);
+		}
+	}
+
+	private static int classifyInput(int keyStates) {
+		if (((keyStates & 2) != 0)) {
+			if (((keyStates & 4) != 0))
+				return 4;
+			if (((keyStates & 32) != 0))
+				return 5;
+			return 2;
+		}
+		if (((keyStates & 4) != 0))
+			return 0;
+		if (((keyStates & 32) != 0))
+			return 1;
+		if (((keyStates & 64) != 0))
+			return 3;
+		return -1;
+	}
+
+	// various climbing activities as ladder
+	private void climb(boolean up) {
+		if (up) {
+			move(0, -5);
+			hazardIndex = findHazardCollision();
+			if (hazardIndex < 0) {
+				move(0, 5);
+				// TOP END reached
+				state = 0;
+				setFrameSequence(idleFrames);
+			}
+		} else {
+			move(0, 5);
+			hazardIndex = findHazardCollision();
+			if (hazardIndex < 0) {
+				// Bottom end reached , me free fall
+				fallSpeed = 0;
+				state = 4;
+				setFrameSequence(fallFrames);
+			}
+		}
+		nextFrame();
+	}
+
+	private void walkAlong(boolean walkRight) {
+		if (walkRight != facingRight) {
+			facingRight = walkRight;
+			stepIndex = 0;
+			turnAround();
+		}
+		// collision with obstacle checking
+		if (walkRight) {
+			move(walkOffsets[stepIndex], 0);
+			if (findBlockCollision() >= 0) {
+				move(-walkOffsets[stepIndex], 0);
+			}
+		} else {
+			move(-walkOffsets[stepIndex], 0);
+			if (findBlockCollision() >= 0) {
+				move(walkOffsets[stepIndex], 0);
+			}
+		}
+		if (grabbing) {
+			if (climbStep < 5) {
+				int i;
+				move(0, -climbOffsets[climbStep]);
+				if ((i = findBlockCollision()) >= 0) {
+					setPosition(getX(), blockY[i] + blockHeight[i]
+							+ level.cameraY);
+					grabbing = false;
+					climbStep = 0;
+					fallSpeed = 0;
+					state = 4;
+					setFrameSequence(fallFrames);
+					return;
+				}
+				if (hazardIndex >= 0) {
+					grabLedge(false);
+					return;
+				}
+				climbStep++;
+				return;
+			} else if (hazardIndex >= 0) {
+				return;
+			}
+			grabbing = false;
+			climbStep = 0;
+		} else {
+			// if a block is under the player, stand on it; otherwise probe
+			// one pixel down for ground
+			int i;
+			if ((i = findBlockCollision()) >= 0) {
+				setPosition(getX(), blockY[i] + level.cameraY - frameHeight);
+				return;
+			} else {
+				move(0, 1);
+				if (findBlockCollision() >= 0) {
+					move(0, -1);
+					return;
+				} else if (hazardIndex >= 0) {
+					move(0, -1);
+					return;
+				}
+			}
+		}
+
+		fallSpeed = 0;
+		state = 4;
+		setFrameSequence(fallFrames);
+	}
+
+	private void grabLedge(boolean climbUp) {
+		if (climbUp) {
+			move(0, -5);
+			hazardIndex = findHazardCollision();
+			if (hazardIndex < 0) {
+				move(0, 5);
+				// Top end of Ladder is reached
+				state = 0;
+				setFrameSequence(idleFrames);
+				return;
+			} else {
+				move(0, 5);
+			}
+		}
+		grabbing = false;
+		state = 2;
+		setFrameSequence(ladderFrames);
+		setPosition(hazardX[hazardIndex] + level.cameraX + 3, getY());
+	}
+
+	public final void updateState(int input) {
+
+		hazardIndex = findHazardCollision();
+		switch (state) {
+		case 0:
+			switch (classifyInput(input)) {
+			case 1: // RIGHT
+				if (!facingRight) {
+					facingRight = true;
+					stepIndex = 0;
+					turnAround();
+				}
+				state = 1;
+				setFrameSequence(walkFrames);
+				break;
+			case 0: // LEFT
+				if (facingRight) {
+					facingRight = false;
+					stepIndex = 0;
+					turnAround();
+				}
+				state = 1;// RUN
+				setFrameSequence(walkFrames);
+				break;
+			case 5: // UP+RIGHT
+			case 4: // UP+LEFT
+			case 2: // UP
+				if (hazardIndex >= 0) {
+					grabLedge(true);
+					return;
+				} else if (!grabbing) {
+					if (input == 5) {
+						if (facingRight) {
+							facingRight = false;
+							stepIndex = 2;
+							turnAround();
+						}
+					} else if (input == 4) {
+						if (!facingRight) {
+							facingRight = true;
+							stepIndex = 2;
+							turnAround();
+						}
+					}
+					state = 1;// RUN
+					grabbing = true;
+					setFrameSequence(hangFrames);
+				}
+				return;
+			case 3: // DOWN
+				if (hazardIndex >= 0) { // Walking above the ladder ..
+					grabLedge(false);
+					return;
+				}
+				// else do nothing
+				return;
+			case -1:
+				nextFrame();
+				break;
+			}
+			return;
+		case 1: // RUNNING < -- >
+			switch (classifyInput(input)) {
+			case 4: // UP+LEFT
+				if (!grabbing) {
+					grabbing = true;
+					setFrameSequence(hangFrames);
+				}
+			case 0: // LEFT
+				if (grabbing) {
+					if (stepIndex > 3)
+						stepIndex--;
+					walkAlong(facingRight);
+				} else {
+					stepIndex++;
+					if (stepIndex > 7)
+						stepIndex = 7;
+					walkAlong(false);
+					nextFrame();
+				}
+				return;
+			case 5: // UP+RIGHT
+				if (!grabbing) {
+					grabbing = true;
+					setFrameSequence(hangFrames);
+				}
+			case 1: // RIGHT
+				if (grabbing) {
+					if (stepIndex > 3)
+						stepIndex--;
+					walkAlong(facingRight);
+					return;
+				}
+				stepIndex++;
+				if (stepIndex > 7)
+					stepIndex = 7;
+				walkAlong(true);
+				nextFrame();
+				return;
+			case 2: // UP
+				if (!grabbing) {
+					grabbing = true;
+					setFrameSequence(hangFrames);
+				} else {
+					if (stepIndex > 3)
+						stepIndex--;
+					walkAlong(facingRight);
+				}
+				return;
+			case 3: // DOWN
+				if (hazardIndex >= 0) { // Walking above the ladder ..
+					grabLedge(false);
+					return;
+				}
+				// else do nothing
+				return;
+			case -1:
+				if (stepIndex > 0) {
+					stepIndex--;
+					walkAlong(facingRight);
+					nextFrame();
+				} else {
+					if (grabbing) {
+						walkAlong(facingRight);
+
+					} else {
+						state = 0;
+						setFrameSequence(idleFrames);
+					}
+
+				}
+				return;
+			}
+			return;
+		case 2: // CLIMBING
+			switch (classifyInput(input)) {
+			case 0: // LEFT
+			case 4: // UP+LEFT
+				if (getX() > frameWidth) {
+					move(-frameWidth - 3, 0);
+					if (findBlockCollision() >= 0) {
+						move(0, -frameHeight / 2);
+						if (findBlockCollision() >= 0) {
+
+							move(frameWidth + 3, frameHeight / 2);
+							return;
+						}
+						stepIndex = 2;
+						if (facingRight) {
+							facingRight = false;
+							turnAround();
+						}
+						setFrameSequence(walkFrames);
+						state = 1;// RUN
+						return;
+					}
+
+					stepIndex = 2;
+					if (facingRight) {
+						facingRight = false;
+						turnAround();
+					}
+					setFrameSequence(walkFrames);
+					state = 1;// RUN
+				}
+				return;
+			case 5: // UP+RIGHT
+			case 1: // RIGHT
+				if (getX() + 2 * frameWidth < 128) {
+
+					move(24, 0);
+					if (findBlockCollision() >= 0) {
+						move(0, -frameHeight / 2);
+						if (findBlockCollision() >= 0) {
+
+							move(-24, frameHeight / 2);
+							return;
+						}
+						stepIndex = 2;
+						if (!facingRight) {
+							facingRight = true;
+							turnAround();
+						}
+						setFrameSequence(walkFrames);
+						state = 1;// RUN
+						return;
+					}
+					stepIndex = 2;
+					if (!facingRight) {
+						facingRight = true;
+						turnAround();
+					}
+					setFrameSequence(walkFrames);
+					state = 1;// RUN
+				}
+				return;
+			case 2: // UP
+				climb(true);
+				return;
+			case 3: // DOWN
+				climb(false);
+				return;
+			}
+			return;
+		case 4: // FALLING
+			if (hazardIndex >= 0) { // Walking above the ladder ..
+				grabLedge(false);
+				return;
+			}
+			fallSpeed += 2;
+			if (stepIndex > 0) {
+				move(facingRight ? walkOffsets[stepIndex]
+						: -walkOffsets[stepIndex], 0);
+				if (findBlockCollision() >= 0) {
+					move(
+							facingRight ? -walkOffsets[stepIndex]
+									: walkOffsets[stepIndex], 0);
+					stepIndex = 0;
+				}
+			}
+			move(0, fallSpeed);
+			// Check Floor Collision
+			int i;
+			if ((i = findBlockCollision()) >= 0) {
+				setPosition(getX(), blockY[i] + level.cameraY - frameHeight);
+				fallSpeed = 0;
+				stepIndex = 0;
+				state = 0;
+				setFrameSequence(idleFrames);
+			}
+			return;
+		case 6: // JUMPING
+			switch (classifyInput(input)) {
+			case 0: // LEFT
+				if (facingRight) {
+					facingRight = false;
+					turnAround();
+				}
+				move(-8, 0);
+				if ((i = findBlockCollision()) >= 0) {
+					setPosition(blockX[i] + blockWidth[i] + level.cameraX,
+							getY());
+				}
+				break;
+			case 1: // RIGHT
+				if (!facingRight) {
+					facingRight = true;
+					turnAround();
+				}
+				move(8, 0);
+				if ((i = findBlockCollision()) >= 0) {
+					setPosition(blockX[i] + level.cameraX - frameWidth, getY());
+				}
+
+				break;
+			case 2: // UP
+				move(0, -8);
+				// ceiling COLLISION CHECK
+				if ((i = findBlockCollision()) >= 0) {
+					setPosition(getX(), blockY[i] + level.cameraY
+							+ blockHeight[i]);
+				} else if (getY() < 0) {
+					setPosition(getX(), 0);
+				}
+				break;
+			case 3: // DOWN
+				move(0, 8);
+				// Check Floor Collision
+				if ((i = findBlockCollision()) >= 0) {
+					setPosition(getX(),
+							blockY[i] + level.cameraY - frameHeight);
+				}
+				break;
+			}
+
+			nextFrame();
+			timer--;
+			if (timer < 0) {
+				timer = 0;
+				tryJump();
+			}
+			return;
+		case 5: // ATTACKING
+			nextFrame();
+			if (getFrame() == 0) {
+				setFrame(5);
+				level.gameState = 5;
+			}
+			return;
+		case 7:
+			switch (classifyInput(input)) {
+			case 1: // RIGHT
+				if (!facingRight) {
+					facingRight = true;
+					stepIndex = 0;
+					state = 0;
+					setFrameSequence(idleFrames);
+					turnAround();
+					move(3, 0);
+				} else
+					level.pushBoxes(true);
+				return;
+			case 0: // LEFT
+				if (facingRight) {
+					facingRight = false;
+					stepIndex = 0;
+					state = 0;
+					setFrameSequence(idleFrames);
+					turnAround();
+					move(-3, 0);
+				} else
+					level.pushBoxes(false);
+				return;
+			}
+			return;
+		}
+
+	}
+
+	public final boolean overlaps(int left, int top, int right, int bottom) {
+
+		final int playerLeft = getX();
+		final int playerRight = getX() + frameWidth;
+		final int playerTop = getY();
+		final int playerBottom = getY() + frameHeight;
+		if ((playerLeft < right) && (playerTop < bottom)
+				&& (playerRight > left) && (playerBottom > top))
+			return true;
+		return false;
+	}
+
+}
