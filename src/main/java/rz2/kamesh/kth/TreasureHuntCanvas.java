@@ -543,7 +543,7 @@ public final class TreasureHuntCanvas extends GameCanvas implements Runnable {
                         // live, collectable sparks.
                         sparkTimers[i] = 40 + nextRandom(3) * 3;
                     }
-                    player.reset();
+                    player.resetToIdle();
                     // Start position in screen pixels. With the camera at 0 this is also the world
                     // position.
                     player.setPosition(212, 12);
