@@ -1,6 +1,12 @@
 package rz2.kamesh.kth;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import javax.microedition.rms.RecordStore;
 
@@ -13,10 +19,16 @@ final class Game {
 
 	static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_RIGHT = -7;
 
+	private static Game current;
+
 	final TreasureHuntSmall midlet;
 	final TreasureHuntCanvas canvas;
 
 	private Game() {
+		if (current != null) {
+			current.set("running", Boolean.FALSE);
+		}
+		current = this;
 		Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory",
 				"rz2.kamesh.kth.TreasureHuntSmall" });
 		midlet = (TreasureHuntSmall) MIDletBridge.getCurrentMIDlet();
@@ -26,10 +38,16 @@ final class Game {
 		canvas = (TreasureHuntCanvas) display().getCurrent();
 	}
 
+	/** Starts the MIDlet, with new record stores, in its splash. */
+	static Game launch() {
+		return new Game();
+	}
+
 	/** Starts the MIDlet and waits for the splash to end in the main menu. */
 	static Game start() {
-		Game g = new Game();
+		Game g = launch();
 		g.waitFor("gameState", 1);
+		sleep(300); // the menu ignores keys for 200 ms after it opens
 		return g;
 	}
 
@@ -53,6 +71,49 @@ final class Game {
 		sleep(100);
 	}
 
+	/** The texts that the game draws in its next frames. */
+	List<String> screen() {
+		Screen s = new Screen();
+		Graphics old = (Graphics) get("game");
+		set("game", s);
+		sleep(250);
+		set("game", old);
+		synchronized (s.texts) {
+			return new ArrayList<String>(s.texts);
+		}
+	}
+
+	/** Records the strings drawn on it and draws nothing. */
+	static final class Screen extends Graphics {
+		final List<String> texts = new ArrayList<String>();
+
+		public void drawString(String s, int x, int y, int anchor) {
+			synchronized (texts) {
+				if (!texts.contains(s)) {
+					texts.add(s);
+				}
+			}
+		}
+
+		public void drawImage(Image img, int x, int y, int anchor) {
+		}
+
+		public void drawRegion(Image img, int xs, int ys, int w, int h, int t, int x, int y, int a) {
+		}
+
+		public void fillRect(int x, int y, int w, int h) {
+		}
+
+		public void setClip(int x, int y, int w, int h) {
+		}
+
+		public void setColor(int rgb) {
+		}
+
+		public void setFont(Font font) {
+		}
+	}
+
 	/** Moves the menu selection to the entry with this text and fires it. */
 	void choose(String item) {
 		for (int i = 0; i < 8 && !item.equals(((String[]) get("menuItems"))[(Integer) get("menuIndex")]); i++) {
@@ -68,6 +129,21 @@ final class Game {
 		}
 		if (!value.equals(get(field))) {
 			throw new AssertionError(field + " is " + get(field) + ", not " + value);
+		}
+	}
+
+	/** Calls a method of the canvas. */
+	Object call(String name, Object... args) {
+		try {
+			for (java.lang.reflect.Method m : TreasureHuntCanvas.class.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+					m.setAccessible(true);
+					return m.invoke(canvas, args);
+				}
+			}
+			throw new NoSuchMethodException(name);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 	}
 
