@@ -17,7 +17,7 @@ import org.microemu.app.Headless;
 /** Test harness: runs the real MIDlet in MicroEmulator headless, in this JVM. */
 final class Game {
 
-	static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_RIGHT = -7;
+	static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_RIGHT = -7, KEY0 = '0';
 
 	private static Game current;
 
@@ -83,6 +83,15 @@ final class Game {
 		}
 	}
 
+	/** Whether the next frames draw this text, which may be wrapped over several lines. */
+	boolean shows(String text) {
+		StringBuilder all = new StringBuilder();
+		for (String s : screen()) {
+			all.append(s);
+		}
+		return all.toString().contains(text);
+	}
+
 	/** Records the strings drawn on it and draws nothing. */
 	static final class Screen extends Graphics {
 		final List<String> texts = new ArrayList<String>();
@@ -112,6 +121,36 @@ final class Game {
 
 		public void setFont(Font font) {
 		}
+	}
+
+	Player2 player() {
+		return (Player2) get("player");
+	}
+
+	/** The player's position in world pixels. */
+	int x() {
+		return player().getX() - (Integer) get("cameraX");
+	}
+
+	int y() {
+		return player().getY() - (Integer) get("cameraY");
+	}
+
+	/** Puts the player at a world position, standing; again after the camera has followed. */
+	void place(int x, int y) {
+		for (int i = 0; i < 2; i++) {
+			player().setPosition(x + (Integer) get("cameraX"), y + (Integer) get("cameraY"));
+			player().resetToIdle();
+			sleep(150);
+		}
+	}
+
+	/** Starts a new game from the main menu and waits until play runs. */
+	static Game play() {
+		Game g = start();
+		g.choose("START");
+		g.waitFor("gameState", 9);
+		return g;
 	}
 
 	/** Moves the menu selection to the entry with this text and fires it. */

@@ -1,0 +1,161 @@
+package rz2.kamesh.kth;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.game.Sprite;
+
+import org.junit.Test;
+
+public class PlayTest {
+
+	private static final int FLOOR_3 = 41; // top of the floor the player starts on
+
+	@Test
+	public void playerSettlesWalksAndStopsAtAWall() {
+		Game g = Game.play();
+		assertEquals(212, g.x());
+		assertEquals(FLOOR_3 - 29, g.y());
+		g.hold(Game.RIGHT, 300);
+		assertEquals(FLOOR_3 - 29, g.y());
+		int x = g.x();
+		g.hold(Game.RIGHT, 4000);
+		// the wall at x 372 stops the walk; the camera keeps the player at x 79 on screen
+		assertEquals(g.x(), g.x());
+		assertTrue(g.x() + 18 <= 372 && g.x() + 18 > 372 - 7);
+		assertTrue(g.x() > x);
+		assertEquals(79, g.player().getX());
+		assertEquals(FLOOR_3 - 29, g.y());
+
+		// at the map's left edge the camera stops and the player walks on to the wall
+		g.place(60, 240);
+		g.hold(Game.LEFT, 1500);
+		assertEquals(0, g.get("cameraX"));
+		assertTrue(g.x() >= 24 && g.x() < 30);
+		assertEquals(g.x(), g.player().getX());
+	}
+
+	@Test
+	public void jumpRisesAndLandsOnTheFloor() {
+		Game g = Game.play();
+		g.hold(Game.RIGHT, 200);
+		int top = g.y();
+		g.display().keyPressed(Game.UP);
+		for (int i = 0; i < 6; i++) {
+			Game.sleep(40);
+			top = Math.min(top, g.y());
+		}
+		g.display().keyReleased(Game.UP);
+		Game.sleep(1000);
+		assertTrue(top < FLOOR_3 - 29 - 20);
+		assertEquals(FLOOR_3 - 29, g.y());
+		assertEquals(0, g.player().state);
+	}
+
+	@Test
+	public void ladderIsClimbedDownAndUp() {
+		Game g = Game.play();
+		g.hold(Game.RIGHT, 4000); // to the wall, above the ladder in columns 30-31
+		g.key(Game.DOWN);
+		assertEquals(2, g.player().state);
+		assertEquals(354, g.x());
+		g.hold(Game.DOWN, 3500);
+		// through the floor at y 137, the bottom end drops the player onto the floor at y 185
+		assertEquals(185 - 29, g.y());
+		assertEquals(0, g.player().state);
+		g.hold(Game.UP, 3000);
+		// the top end returns to standing at the floor the climb began on
+		assertEquals(0, g.player().state);
+		assertTrue(g.y() <= FLOOR_3 - 29 && g.y() > FLOOR_3 - 29 - 5);
+		g.hold(Game.LEFT, 1000); // off the ladder and on along the floor
+		assertEquals(FLOOR_3 - 29, g.y());
+		assertTrue(g.x() < 330);
+	}
+
+	@Test
+	public void sparkAddsTwentyFive() {
+		Game g = Game.play();
+		assertEquals(25, g.get("score")); // the spark at the start
+		g.place(240, FLOOR_3 - 29);
+		g.hold(Game.RIGHT, 300); // into the spark at x 252
+		assertEquals(50, g.get("score"));
+	}
+
+	@Test
+	public void keyOpensItsDoor() {
+		Game g = Game.play();
+		Sprite door = ((Sprite[]) g.get("sprites"))[10];
+		assertEquals(1, door.getFrame());
+		g.place(325, 495); // on the key at (330, 502)
+		assertEquals(5, g.get("gameState"));
+		assertTrue(g.shows("YOU FOUND THE KEY.."));
+		assertEquals(0, door.getFrame());
+		g.key(Game.FIRE);
+		assertEquals(9, g.get("gameState"));
+	}
+
+	@Test
+	public void flameKillsAndOpensTheGameOverPopup() {
+		Game g = Game.play();
+		g.hold(Game.LEFT, 1500); // into the flame at (176, 26)
+		assertEquals(5, g.player().state);
+		g.waitFor("gameState", 5);
+		assertTrue(g.shows("YOU ARE FRIED"));
+		g.key(Game.FIRE);
+		assertEquals(6, g.get("gameState")); // a score of 25 beats the empty table
+	}
+
+	@Test
+	public void landingPutsTheFeetOnTheBlockTop() {
+		Game g = Game.play();
+		g.place(340, 560);
+		g.player().state = 4; // falling down the shaft in columns 28-29
+		Game.sleep(1500);
+		assertEquals(665 - 29, g.y());
+		assertEquals(0, g.player().state);
+	}
+
+	@Test
+	public void closedDoorPushesBackAndOpenDoorLetsThrough() {
+		Game g = Game.play();
+		g.place(112, 240);
+		g.hold(Game.LEFT, 400);
+		assertEquals(5, g.get("gameState"));
+		assertTrue(g.shows("YOU NEED A KEY TO OPEN THIS DOOR"));
+		assertTrue(g.x() > 105);
+		g.key(Game.FIRE);
+
+		((Sprite[]) g.get("sprites"))[10].setFrame(0);
+		g.place(112, 240);
+		g.hold(Game.LEFT, 1500);
+		assertEquals(9, g.get("gameState"));
+		assertTrue(g.x() < 90);
+	}
+
+	@Test
+	public void jetpackNeedsThePackAndFuel() {
+		Game g = Game.play();
+		g.key(Game.KEY0);
+		assertEquals(5, g.get("gameState"));
+		assertTrue(g.shows("YOU NEED JETPACK FOR FLYING"));
+		g.key(Game.FIRE);
+
+		g.set("jetpackFound", true);
+		g.key(Game.KEY0);
+		assertEquals(5, g.get("gameState"));
+		assertTrue(g.shows("YOU NEED JETPACK FUEL FOR FLYING"));
+		g.key(Game.FIRE);
+
+		g.player().timer = 30;
+		g.display().keyPressed(Game.UP);
+		Game.sleep(150);
+		g.key(Game.KEY0);
+		g.display().keyReleased(Game.UP);
+		assertEquals(6, g.player().state);
+		int fuel = g.player().timer;
+		Game.sleep(500);
+		assertTrue(g.player().timer < fuel);
+		Game.sleep(2500);
+		assertEquals(0, g.player().timer);
+		assertTrue(g.player().state != 6);
+	}
+}
