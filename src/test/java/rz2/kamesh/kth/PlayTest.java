@@ -94,6 +94,25 @@ public class PlayTest {
 	}
 
 	@Test
+	public void boxPushedOffItsLedgeExplodesAndTreasureShowsItsMessage() {
+		Game g = Game.play();
+		Sprite box = ((Sprite[]) g.get("sprites"))[13];
+		g.place(446, 36); // on the ledge, right of the box at x 431
+		g.hold(Game.LEFT, 600);
+		Game.sleep(1000); // the box falls and explodes below y 70
+		assertTrue(((boolean[]) g.get("boxOpened"))[0]);
+		Game.sleep(1500);
+		assertFalse(box.isVisible());
+
+		((MovingSprite[]) g.get("enemies"))[6].setVisible(false); // as when the explosion hits it
+		g.place(455, 84); // under the ledge, at the treasure
+		assertEquals(5, g.get("gameState"));
+		assertTrue(g.shows("YOU FOUND THE TREASURE"));
+		g.key(Game.FIRE);
+		assertEquals(9, g.get("gameState"));
+	}
+
+	@Test
 	public void flameKillsAndOpensTheGameOverPopup() {
 		Game g = Game.play();
 		g.hold(Game.LEFT, 1500); // into the flame at (176, 26)
