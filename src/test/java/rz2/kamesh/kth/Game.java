@@ -7,7 +7,6 @@ import java.util.List;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
@@ -57,10 +56,8 @@ final class Game {
 
 	/** Presses and releases a key, then lets the game loop see it. */
 	void key(int code) {
-		display().keyPressed(code);
-		sleep(100);
-		display().keyReleased(code);
-		sleep(300);
+		hold(code, 100);
+		sleep(200);
 	}
 
 	/** Holds a key down for the given time. */

@@ -40,7 +40,7 @@ public class PlayTest {
 		g.hold(Game.RIGHT, 200);
 		int top = g.y();
 		g.display().keyPressed(Game.UP);
-		for (int i = 0; i < 6; i++) {
+		for (int i = 0; i < 12; i++) {
 			Game.sleep(40);
 			top = Math.min(top, g.y());
 		}
