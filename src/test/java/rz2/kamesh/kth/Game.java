@@ -231,6 +231,21 @@ final class Game {
 		}
 	}
 
+	/** Writes one 14-byte record of KTHScoresDB: the name, then the score as 24-bit little-endian. */
+	static void putScore(int id, String name, int score) throws Exception {
+		byte[] r = new byte[14];
+		System.arraycopy(name.getBytes(), 0, r, 0, 6);
+		r[6] = (byte) score;
+		r[7] = (byte) (score >> 8);
+		r[8] = (byte) (score >> 16);
+		RecordStore rs = RecordStore.openRecordStore("KTHScoresDB", true);
+		try {
+			rs.setRecord(id, r, 0, r.length);
+		} finally {
+			rs.closeRecordStore();
+		}
+	}
+
 	static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);

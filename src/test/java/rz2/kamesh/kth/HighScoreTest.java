@@ -3,7 +3,6 @@ package rz2.kamesh.kth;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -25,15 +24,9 @@ public class HighScoreTest {
 	}
 
 	private static void putScores(int... scores) throws Exception {
-		RecordStore rs = RecordStore.openRecordStore("KTHScoresDB", true);
 		for (int i = 0; i < scores.length; i++) {
-			byte[] r = new byte[14];
-			System.arraycopy(("NAME" + i + " ").getBytes(), 0, r, 0, 6);
-			r[6] = (byte) scores[i];
-			r[7] = (byte) (scores[i] >> 8);
-			rs.setRecord(i + 1, r, 0, r.length);
+			Game.putScore(i + 1, "NAME" + i + " ", scores[i]);
 		}
-		rs.closeRecordStore();
 	}
 
 	private static String entry(int id) throws Exception {

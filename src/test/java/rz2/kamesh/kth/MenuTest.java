@@ -112,23 +112,12 @@ public class MenuTest {
 		assertEquals(1, g.get("gameState"));
 	}
 
-	private static void putScore(RecordStore rs, int id, String name, int score) throws Exception {
-		byte[] r = new byte[14];
-		System.arraycopy(name.getBytes(), 0, r, 0, 6);
-		r[6] = (byte) score;
-		r[7] = (byte) (score >> 8);
-		r[8] = (byte) (score >> 16);
-		rs.setRecord(id, r, 0, r.length);
-	}
-
 	@Test
 	public void highScoresShowBestFirstAndHideZeros() throws Exception {
 		Game g = Game.start();
-		RecordStore rs = RecordStore.openRecordStore("KTHScoresDB", true);
-		putScore(rs, 1, "ANNA  ", 70000);
-		putScore(rs, 2, "BEN   ", 300);
-		putScore(rs, 3, "CARL  ", 25);
-		rs.closeRecordStore();
+		Game.putScore(1, "ANNA  ", 70000);
+		Game.putScore(2, "BEN   ", 300);
+		Game.putScore(3, "CARL  ", 25);
 		g.choose("HIGHSCORES");
 		List<String> screen = g.screen();
 		assertTrue(screen.toString(), screen.indexOf("ANNA  ") >= 0);

@@ -20,7 +20,9 @@ public class PlayTest {
 		int x = g.x();
 		g.hold(Game.RIGHT, 4000);
 		// the wall at x 372 stops the walk; the camera keeps the player at x 79 on screen
-		assertEquals(g.x(), g.x());
+		int stopped = g.x();
+		g.hold(Game.RIGHT, 500);
+		assertEquals(stopped, g.x());
 		assertTrue(g.x() + 18 <= 372 && g.x() + 18 > 372 - 7);
 		assertTrue(g.x() > x);
 		assertEquals(79, g.player().getX());
