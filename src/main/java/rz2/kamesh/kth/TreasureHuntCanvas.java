@@ -533,6 +533,7 @@ public final class TreasureHuntCanvas extends GameCanvas implements Runnable {
                     barrelFound = false;
                     jetpackFound = false;
                     keyFound = false;
+                    boxOpened[0] = boxOpened[1] = false;
                     if (sparkTimers == null) {
                         // Allocated once and reused across games. Its length must be at least the
                         // length of the starts/tops tables in updateSparks.

@@ -95,16 +95,22 @@ public class PlayTest {
 		assertEquals(9, g.get("gameState"));
 	}
 
-	@Test
-	public void boxPushedOffItsLedgeExplodesAndTreasureShowsItsMessage() {
-		Game g = Game.play();
+	/** Pushes box 13 off its ledge; it falls, explodes and is removed. */
+	private static void pushBoxOffItsLedge(Game g) {
 		Sprite box = ((Sprite[]) g.get("sprites"))[13];
 		g.place(446, 36); // on the ledge, right of the box at x 431
 		g.hold(Game.LEFT, 600);
 		Game.sleep(1000); // the box falls and explodes below y 70
 		assertTrue(((boolean[]) g.get("boxOpened"))[0]);
+		assertEquals(40, box.getWidth()); // the explosion's frames
 		Game.sleep(1500);
 		assertFalse(box.isVisible());
+	}
+
+	@Test
+	public void boxPushedOffItsLedgeExplodesInEveryGameAndTreasureShowsItsMessage() {
+		Game g = Game.play();
+		pushBoxOffItsLedge(g);
 
 		((MovingSprite[]) g.get("enemies"))[6].setVisible(false); // as when the explosion hits it
 		g.place(455, 84); // under the ledge, at the treasure
@@ -112,6 +118,14 @@ public class PlayTest {
 		assertTrue(g.shows("YOU FOUND THE TREASURE"));
 		g.key(Game.FIRE);
 		assertEquals(9, g.get("gameState"));
+
+		g.key(Game.SOFT_RIGHT); // a new game, through the pause menu and the main menu
+		g.choose("MAIN MENU");
+		g.choose("YES");
+		Game.sleep(300);
+		g.choose("START");
+		g.waitFor("gameState", 9);
+		pushBoxOffItsLedge(g);
 	}
 
 	@Test
