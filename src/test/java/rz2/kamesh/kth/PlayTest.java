@@ -19,11 +19,11 @@ public class PlayTest {
 		assertEquals(FLOOR_3 - 29, g.y());
 		int x = g.x();
 		g.hold(Game.RIGHT, 4000);
-		// the wall at x 372 stops the walk; the camera keeps the player at x 79 on screen
+		// the wall at x 378 stops the walk; the camera keeps the player at x 79 on screen
 		int stopped = g.x();
 		g.hold(Game.RIGHT, 500);
 		assertEquals(stopped, g.x());
-		assertTrue(g.x() + 18 <= 372 && g.x() + 18 > 372 - 7);
+		assertTrue(g.x() + 18 <= 378 && g.x() + 18 > 378 - 7);
 		assertTrue(g.x() > x);
 		assertEquals(79, g.player().getX());
 		assertEquals(FLOOR_3 - 29, g.y());
@@ -32,7 +32,7 @@ public class PlayTest {
 		g.place(60, 240);
 		g.hold(Game.LEFT, 1500);
 		assertEquals(0, g.get("cameraX"));
-		assertTrue(g.x() >= 24 && g.x() < 30);
+		assertTrue(g.x() >= 18 && g.x() < 24);
 		assertEquals(g.x(), g.player().getX());
 	}
 
@@ -164,6 +164,44 @@ public class PlayTest {
 		g.hold(Game.LEFT, 1500);
 		assertEquals(9, g.get("gameState"));
 		assertTrue(g.x() < 90);
+	}
+
+	/** Starts jet flight from standing, with fuel, and holds the flight at the ceiling. */
+	private static void flyUp(Game g) {
+		g.set("jetpackFound", true);
+		g.player().timer = 200;
+		g.display().keyPressed(Game.UP);
+		Game.sleep(150);
+		g.key(Game.KEY0);
+		Game.sleep(300);
+		g.display().keyReleased(Game.UP);
+		assertEquals(6, g.player().state);
+	}
+
+	@Test
+	public void flightAlongTheCeilingPassesTheFlameToFuel7() {
+		Game g = Game.play();
+		g.place(188, 444); // on the floor left of the flame at (210, 457)
+		flyUp(g); // to the ceiling at y 426
+		assertEquals(426, g.y());
+		g.hold(Game.RIGHT, 1000);
+		assertEquals(5, g.get("gameState"));
+		assertFalse(((Sprite[]) g.get("sprites"))[7].isVisible());
+		assertEquals(3, g.get("messageIndex")); // fuel 7, not the flame
+	}
+
+	@Test
+	public void flightRightInDoor11sRoomThenUpEntersTheTreasureRoom() {
+		Game g = Game.play();
+		g.place(505, 144); // in door 11's room, right of the door
+		flyUp(g); // to the ceiling at y 120
+		g.hold(Game.RIGHT, 600);
+		assertEquals(540, g.x()); // under the gap, against the edge's solid half
+		g.hold(Game.UP, 500);
+		assertTrue(g.y() + 29 <= 113); // above the treasure room's floor
+		g.hold(Game.LEFT, 300);
+		assertTrue(g.x() < 540);
+		assertEquals(6, g.player().state);
 	}
 
 	@Test
