@@ -166,10 +166,10 @@ public class PlayTest {
 		assertTrue(g.x() < 90);
 	}
 
-	/** Starts jet flight from standing, with fuel, and holds the flight at the ceiling. */
-	private static void flyUp(Game g) {
+	/** Starts jet flight from standing with the given fuel and holds UP to the ceiling. */
+	private static void flyUp(Game g, int fuel) {
 		g.set("jetpackFound", true);
-		g.player().timer = 200;
+		g.player().timer = fuel;
 		g.display().keyPressed(Game.UP);
 		Game.sleep(150);
 		g.key(Game.KEY0);
@@ -182,7 +182,7 @@ public class PlayTest {
 	public void flightAlongTheCeilingPassesTheFlameToFuel7() {
 		Game g = Game.play();
 		g.place(188, 444); // on the floor left of the flame at (210, 457)
-		flyUp(g); // to the ceiling at y 426
+		flyUp(g, 200); // to the ceiling at y 426
 		assertEquals(426, g.y());
 		g.hold(Game.RIGHT, 1000);
 		assertEquals(5, g.get("gameState"));
@@ -194,7 +194,7 @@ public class PlayTest {
 	public void flightRightInDoor11sRoomThenUpEntersTheTreasureRoom() {
 		Game g = Game.play();
 		g.place(505, 144); // in door 11's room, right of the door
-		flyUp(g); // to the ceiling at y 120
+		flyUp(g, 200); // to the ceiling at y 120
 		g.hold(Game.RIGHT, 600);
 		assertEquals(540, g.x()); // under the gap, against the edge's solid half
 		g.hold(Game.UP, 500);
@@ -218,12 +218,7 @@ public class PlayTest {
 		assertTrue(g.shows("YOU NEED JETPACK FUEL FOR FLYING"));
 		g.key(Game.FIRE);
 
-		g.player().timer = 30;
-		g.display().keyPressed(Game.UP);
-		Game.sleep(150);
-		g.key(Game.KEY0);
-		g.display().keyReleased(Game.UP);
-		assertEquals(6, g.player().state);
+		flyUp(g, 30);
 		int fuel = g.player().timer;
 		Game.sleep(500);
 		assertTrue(g.player().timer < fuel);
