@@ -215,7 +215,7 @@ public final class TreasureHuntCanvas extends GameCanvas implements Runnable {
         try {
             this.recordStore = RecordStore.openRecordStore("KTHDB", true);
             // On a freshly created store record 1 does not exist yet, so getRecord throws. The
-            // catch below keeps the default volume and vibration.
+            // catch below keeps the default volume and vibration and closes the store.
             saveData = this.recordStore.getRecord(1);    // Load the saved settings.
             this.recordStore.closeRecordStore();
             // The low two bits give the level 0..3. For example, a stored byte 6 gives (6 & 3) *
@@ -228,6 +228,10 @@ public final class TreasureHuntCanvas extends GameCanvas implements Runnable {
             }
         } catch (Exception e) {
             System.out.println("cant open settings recordStore for reading" + e);
+            try {
+                this.recordStore.closeRecordStore();
+            } catch (Exception ex) {
+            }
         }
         try {
             this.recordStore = RecordStore.openRecordStore("KTHScoresDB", true);
