@@ -2158,8 +2158,8 @@ public final class TreasureHuntCanvas extends GameCanvas implements Runnable {
                     break;
 
             }//nested switch
-            //If previous menu is not sound level or vibration, menu index is reseted to zero
-            if (menuState != 3 && menuState != 4) {
+            //If the new menu is not sound level, vibration or language, menu index is reseted to zero
+            if (menuState != 3 && menuState != 4 && menuState != 6) {
                 menuIndex = 0;
             }
         }//if lastkey
