@@ -352,13 +352,13 @@ public final class Player2 extends Sprite {
 					grabLedge(true);
 					return;
 				} else if (!grabbing) {
-					if (input == 5) {
+					if (classifyInput(input) == 4) { // UP+LEFT
 						if (facingRight) {
 							facingRight = false;
 							stepIndex = 2;
 							turnAround();
 						}
-					} else if (input == 4) {
+					} else if (classifyInput(input) == 5) { // UP+RIGHT
 						if (!facingRight) {
 							facingRight = true;
 							stepIndex = 2;
