@@ -10,7 +10,7 @@ public final class Player2 extends Sprite {
 	int state; // current action state
 	boolean facingRight; // true if facing right ..
 	private boolean grabbing;
-	private int hazardIndex;
+	private int ladderIndex;
 	private int climbStep = 0;
 	private int[] climbOffsets = { 12, 9, 6, 4, 2 };
 	private int stepIndex = 0;
@@ -56,11 +56,11 @@ public final class Player2 extends Sprite {
 			151, 67, 55, 7, 145, 13, 7, 7, 19, 55, 31, 7, 7, 1, 79, 19, 37, 7, 7, 7,
 			115, 25, 7, 7, 43, 7, 103, 115, 31, 49, 25, 7, 7, 13, 7, 13, 13, 7, 186,
 			168, 36, 36 };
-	private int[] hazardX = { 21, 21, 147, 147, 201, 201, 201, 216, 232, 264, 279, 351, 351,
+	private int[] ladderX = { 21, 21, 147, 147, 201, 201, 201, 216, 232, 264, 279, 351, 351,
 			405, 405, 531, 531, 531 };
-	private int[] hazardY = { 264, 432, 180, 384, 96, 276, 564, 348, 516, 180, 408, 36, 372,
+	private int[] ladderY = { 264, 432, 180, 384, 96, 276, 564, 348, 516, 180, 408, 36, 372,
 			168, 276, 216, 336, 528 };
-	private int[] hazardHeight = { 65, 89, 65, 29, 65, 53, 77, 41, 29, 77, 89, 125, 77, 29, 101,
+	private int[] ladderHeight = { 65, 89, 65, 29, 65, 53, 77, 41, 29, 77, 89, 125, 77, 29, 101,
 			41, 113, 113 };
 
 	public static int[] idleFrames = { 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0,
@@ -112,7 +112,7 @@ public final class Player2 extends Sprite {
 		return -1;
 	}
 
-	private int findHazardCollision() {
+	private int findLadderCollision() {
 
 		final int playerLeft = getX();
 		final int playerTop = getY();
@@ -120,15 +120,15 @@ public final class Player2 extends Sprite {
 		final int playerBottom = playerTop + frameHeight;
 
 		int i;
-		for (i = hazardX.length - 1; i >= 0; i--) {
+		for (i = ladderX.length - 1; i >= 0; i--) {
 
-			final int aBot = hazardX[i] + level.cameraX;
-			final int aTop = hazardY[i] + level.cameraY;
-			final int aLft = aBot + 32;
-			final int aRgt = aTop + hazardHeight[i];
+			final int ladderLeft = ladderX[i] + level.cameraX;
+			final int ladderTop = ladderY[i] + level.cameraY;
+			final int ladderRight = ladderLeft + 32;
+			final int ladderBottom = ladderTop + ladderHeight[i];
 
-			if ((aBot < playerRight) && (aTop < playerBottom)
-					&& (aLft > playerLeft) && (aRgt > playerTop))
+			if ((ladderLeft < playerRight) && (ladderTop < playerBottom)
+					&& (ladderRight > playerLeft) && (ladderBottom > playerTop))
 				break;
 		}
 		return i;
@@ -214,8 +214,8 @@ public final class Player2 extends Sprite {
 	private void climb(boolean up) {
 		if (up) {
 			move(0, -5);
-			hazardIndex = findHazardCollision();
-			if (hazardIndex < 0) {
+			ladderIndex = findLadderCollision();
+			if (ladderIndex < 0) {
 				move(0, 5);
 				// TOP END reached
 				state = 0;
@@ -223,8 +223,8 @@ public final class Player2 extends Sprite {
 			}
 		} else {
 			move(0, 5);
-			hazardIndex = findHazardCollision();
-			if (hazardIndex < 0) {
+			ladderIndex = findLadderCollision();
+			if (ladderIndex < 0) {
 				// Bottom end reached , me free fall
 				fallSpeed = 0;
 				state = 4;
@@ -266,13 +266,13 @@ public final class Player2 extends Sprite {
 					setFrameSequence(fallFrames);
 					return;
 				}
-				if (hazardIndex >= 0) {
-					grabLedge(false);
+				if (ladderIndex >= 0) {
+					grabLadder(false);
 					return;
 				}
 				climbStep++;
 				return;
-			} else if (hazardIndex >= 0) {
+			} else if (ladderIndex >= 0) {
 				return;
 			}
 			grabbing = false;
@@ -289,7 +289,7 @@ public final class Player2 extends Sprite {
 				if (findBlockCollision() >= 0) {
 					move(0, -1);
 					return;
-				} else if (hazardIndex >= 0) {
+				} else if (ladderIndex >= 0) {
 					move(0, -1);
 					return;
 				}
@@ -301,11 +301,11 @@ public final class Player2 extends Sprite {
 		setFrameSequence(fallFrames);
 	}
 
-	private void grabLedge(boolean climbUp) {
+	private void grabLadder(boolean climbUp) {
 		if (climbUp) {
 			move(0, -5);
-			hazardIndex = findHazardCollision();
-			if (hazardIndex < 0) {
+			ladderIndex = findLadderCollision();
+			if (ladderIndex < 0) {
 				move(0, 5);
 				// Top end of Ladder is reached
 				state = 0;
@@ -318,12 +318,12 @@ public final class Player2 extends Sprite {
 		grabbing = false;
 		state = 2;
 		setFrameSequence(ladderFrames);
-		setPosition(hazardX[hazardIndex] + level.cameraX + 3, getY());
+		setPosition(ladderX[ladderIndex] + level.cameraX + 3, getY());
 	}
 
 	public final void updateState(int input) {
 
-		hazardIndex = findHazardCollision();
+		ladderIndex = findLadderCollision();
 		switch (state) {
 		case 0:
 			switch (classifyInput(input)) {
@@ -348,8 +348,8 @@ public final class Player2 extends Sprite {
 			case 5: // UP+RIGHT
 			case 4: // UP+LEFT
 			case 2: // UP
-				if (hazardIndex >= 0) {
-					grabLedge(true);
+				if (ladderIndex >= 0) {
+					grabLadder(true);
 					return;
 				} else if (!grabbing) {
 					if (classifyInput(input) == 4) { // UP+LEFT
@@ -371,8 +371,8 @@ public final class Player2 extends Sprite {
 				}
 				return;
 			case 3: // DOWN
-				if (hazardIndex >= 0) { // Walking above the ladder ..
-					grabLedge(false);
+				if (ladderIndex >= 0) { // Walking above the ladder ..
+					grabLadder(false);
 					return;
 				}
 				// else do nothing
@@ -431,8 +431,8 @@ public final class Player2 extends Sprite {
 				}
 				return;
 			case 3: // DOWN
-				if (hazardIndex >= 0) { // Walking above the ladder ..
-					grabLedge(false);
+				if (ladderIndex >= 0) { // Walking above the ladder ..
+					grabLadder(false);
 					return;
 				}
 				// else do nothing
@@ -526,8 +526,8 @@ public final class Player2 extends Sprite {
 			}
 			return;
 		case 4: // FALLING
-			if (hazardIndex >= 0) { // Walking above the ladder ..
-				grabLedge(false);
+			if (ladderIndex >= 0) { // Walking above the ladder ..
+				grabLadder(false);
 				return;
 			}
 			fallSpeed += 2;
