@@ -6,13 +6,13 @@ import javax.microedition.lcdui.game.Sprite;
 public final class Player2 extends Sprite {
 	private TreasureHuntCanvas level;
 	// CHARACTER
-	int timer; // remaining jump time
+	int fuel; // jetpack fuel, spent one a frame in flight
 	int state; // current action state
 	boolean facingRight; // true if facing right ..
-	private boolean grabbing;
+	private boolean jumping;
 	private int ladderIndex;
-	private int climbStep = 0;
-	private int[] climbOffsets = { 12, 9, 6, 4, 2 };
+	private int jumpStep = 0;
+	private int[] jumpOffsets = { 12, 9, 6, 4, 2 };
 	private int stepIndex = 0;
 	private int[] walkOffsets = { 0, 2, 3, 4, 5, 6, 6, 6 };
 	private int fallSpeed = 0;
@@ -69,9 +69,9 @@ public final class Player2 extends Sprite {
 	private static int[] punchFrames = { 13, 13, 14, 14, 13, 13, 14, 14 };
 	private static int[] walkFrames = { 2, 3, 4, 3 };
 	private static int[] ladderFrames = { 10, 11 };
-	private static int[] jumpFrames = { 12 };
+	private static int[] flyFrames = { 12 };
 	private static int[] fallFrames = { 5 };
-	private static int[] hangFrames = { 15, 16, 17 };
+	private static int[] jumpFrames = { 15, 16, 17 };
 	public static int[] runFrames = { 6, 7, 8, 9, 6, 7, 8, 9 };
 
 	public Player2(Image image, int dx, int dy,
@@ -162,17 +162,17 @@ public final class Player2 extends Sprite {
 		setFrameSequence(idleFrames);
 	}
 
-	public final void tryJump() {
-		if (state == 6) { // me in air already..
+	public final void toggleJetpack() {
+		if (state == 6) { // flying already: stop
 			fallSpeed = 0;
 			state = 4;
 			setFrameSequence(fallFrames);
-		} else if (grabbing && timer > 0) {
+		} else if (jumping && fuel > 0) {
 			state = 6;
-			grabbing = false;
-			climbStep = 0;
+			jumping = false;
+			jumpStep = 0;
 			stepIndex = 0;
-			setFrameSequence(jumpFrames);
+			setFrameSequence(flyFrames);
 
 			final int playerLeft = getX();
 
@@ -252,15 +252,15 @@ public final class Player2 extends Sprite {
 				move(walkOffsets[stepIndex], 0);
 			}
 		}
-		if (grabbing) {
-			if (climbStep < 5) {
+		if (jumping) {
+			if (jumpStep < 5) {
 				int i;
-				move(0, -climbOffsets[climbStep]);
+				move(0, -jumpOffsets[jumpStep]);
 				if ((i = findBlockCollision()) >= 0) {
 					setPosition(getX(), blockY[i] + blockHeight[i]
 							+ level.cameraY);
-					grabbing = false;
-					climbStep = 0;
+					jumping = false;
+					jumpStep = 0;
 					fallSpeed = 0;
 					state = 4;
 					setFrameSequence(fallFrames);
@@ -270,13 +270,13 @@ public final class Player2 extends Sprite {
 					grabLadder(false);
 					return;
 				}
-				climbStep++;
+				jumpStep++;
 				return;
 			} else if (ladderIndex >= 0) {
 				return;
 			}
-			grabbing = false;
-			climbStep = 0;
+			jumping = false;
+			jumpStep = 0;
 		} else {
 			// if a block is under the player, stand on it; otherwise probe
 			// one pixel down for ground
@@ -315,7 +315,7 @@ public final class Player2 extends Sprite {
 				move(0, 5);
 			}
 		}
-		grabbing = false;
+		jumping = false;
 		state = 2;
 		setFrameSequence(ladderFrames);
 		setPosition(ladderX[ladderIndex] + level.cameraX + 3, getY());
@@ -351,7 +351,7 @@ public final class Player2 extends Sprite {
 				if (ladderIndex >= 0) {
 					grabLadder(true);
 					return;
-				} else if (!grabbing) {
+				} else if (!jumping) {
 					if (classifyInput(input) == 4) { // UP+LEFT
 						if (facingRight) {
 							facingRight = false;
@@ -366,8 +366,8 @@ public final class Player2 extends Sprite {
 						}
 					}
 					state = 1;// RUN
-					grabbing = true;
-					setFrameSequence(hangFrames);
+					jumping = true;
+					setFrameSequence(jumpFrames);
 				}
 				return;
 			case 3: // DOWN
@@ -385,12 +385,12 @@ public final class Player2 extends Sprite {
 		case 1: // RUNNING < -- >
 			switch (classifyInput(input)) {
 			case 4: // UP+LEFT
-				if (!grabbing) {
-					grabbing = true;
-					setFrameSequence(hangFrames);
+				if (!jumping) {
+					jumping = true;
+					setFrameSequence(jumpFrames);
 				}
 			case 0: // LEFT
-				if (grabbing) {
+				if (jumping) {
 					if (stepIndex > 3)
 						stepIndex--;
 					walkAlong(facingRight);
@@ -403,12 +403,12 @@ public final class Player2 extends Sprite {
 				}
 				return;
 			case 5: // UP+RIGHT
-				if (!grabbing) {
-					grabbing = true;
-					setFrameSequence(hangFrames);
+				if (!jumping) {
+					jumping = true;
+					setFrameSequence(jumpFrames);
 				}
 			case 1: // RIGHT
-				if (grabbing) {
+				if (jumping) {
 					if (stepIndex > 3)
 						stepIndex--;
 					walkAlong(facingRight);
@@ -421,9 +421,9 @@ public final class Player2 extends Sprite {
 				nextFrame();
 				return;
 			case 2: // UP
-				if (!grabbing) {
-					grabbing = true;
-					setFrameSequence(hangFrames);
+				if (!jumping) {
+					jumping = true;
+					setFrameSequence(jumpFrames);
 				} else {
 					if (stepIndex > 3)
 						stepIndex--;
@@ -443,7 +443,7 @@ public final class Player2 extends Sprite {
 					walkAlong(facingRight);
 					nextFrame();
 				} else {
-					if (grabbing) {
+					if (jumping) {
 						walkAlong(facingRight);
 
 					} else {
@@ -552,7 +552,7 @@ public final class Player2 extends Sprite {
 				setFrameSequence(idleFrames);
 			}
 			return;
-		case 6: // JUMPING
+		case 6: // JET FLYING
 			switch (classifyInput(input)) {
 			case 0: // LEFT
 				if (facingRight) {
@@ -597,10 +597,10 @@ public final class Player2 extends Sprite {
 			}
 
 			nextFrame();
-			timer--;
-			if (timer < 0) {
-				timer = 0;
-				tryJump();
+			fuel--;
+			if (fuel < 0) {
+				fuel = 0;
+				toggleJetpack();
 			}
 			return;
 		case 5: // ATTACKING

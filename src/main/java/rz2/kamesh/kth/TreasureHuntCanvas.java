@@ -1010,8 +1010,8 @@ public final class TreasureHuntCanvas extends GameCanvas implements Runnable {
                         game.fillRect(5, 150, 118, 8);       //border
                         game.setColor(0x00FA8717);
                         // The fuel is scaled to a percentage of 500 and then to the 118 px bar
-                        // width. For example, a timer of 250 gives 50 %, which is 59 px.
-                        j = player.timer * 100 / 500;
+                        // width. For example, 250 fuel gives 50 %, which is 59 px.
+                        j = player.fuel * 100 / 500;
                         i = j * 118 / 100;
                         game.fillRect(6, 152, i, 4);
                     }
@@ -1154,16 +1154,16 @@ public final class TreasureHuntCanvas extends GameCanvas implements Runnable {
             case 6: //jetpack fuel 1
             case 7: //jetpack fuel 2
                 messageIndex = 3;
-                // Each fuel pickup adds 300 to the jet timer. The fuel bar treats 500 as full.
-                player.timer = player.timer + 300;
+                // Each fuel pickup adds 300 fuel. The fuel bar treats 500 as full.
+                player.fuel = player.fuel + 300;
                 jetpackFound = true;
                 sprites[ID].setVisible(false);
                 break;
             case 8: //jetpack
                 messageIndex = 2;
-                player.timer = player.timer + 300;
+                player.fuel = player.fuel + 300;
                 // barrelFound and jetpackFound each enable jet flight in keyPressed, given that
-                // the timer is above zero.
+                // the fuel is above zero.
                 barrelFound = true;
                 sprites[ID].setVisible(false);
                 break;
@@ -2374,11 +2374,11 @@ public final class TreasureHuntCanvas extends GameCanvas implements Runnable {
             if (keyCode == KEY_NUM0) {      //jetpack
                 // While jet-flying, pressing 0 again ends the flight.
                 if (player.state == 6) {      //jet flying
-                    player.tryJump();       //stop jetpack path
+                    player.toggleJetpack();       //stop jetpack path
                 } else {
                     if (barrelFound || jetpackFound) {
-                        if (player.timer > 0) {
-                            player.tryJump();       //handle jetpack 
+                        if (player.fuel > 0) {
+                            player.toggleJetpack();       //handle jetpack 
                         } else {    //no fuel 
                             messageIndex = 8;
                             if (language == 0) {

@@ -169,7 +169,7 @@ public class PlayTest {
 	/** Starts jet flight from standing with the given fuel and holds UP to the ceiling. */
 	private static void flyUp(Game g, int fuel) {
 		g.set("jetpackFound", true);
-		g.player().timer = fuel;
+		g.player().fuel = fuel;
 		g.display().keyPressed(Game.UP);
 		Game.sleep(150);
 		g.key(Game.KEY0);
@@ -219,11 +219,11 @@ public class PlayTest {
 		g.key(Game.FIRE);
 
 		flyUp(g, 30);
-		int fuel = g.player().timer;
+		int fuel = g.player().fuel;
 		Game.sleep(500);
-		assertTrue(g.player().timer < fuel);
+		assertTrue(g.player().fuel < fuel);
 		Game.sleep(2500);
-		assertEquals(0, g.player().timer);
+		assertEquals(0, g.player().fuel);
 		assertTrue(g.player().state != 6);
 	}
 }
