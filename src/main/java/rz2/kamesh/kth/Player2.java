@@ -65,14 +65,14 @@ public final class Player2 extends Sprite {
 
 	public static int[] idleFrames = { 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 0, 0, 0,
 			1, 1, 1 };
-	private static int[] kickFrames = { 14, 14, 13, 13, 14, 14, 13, 13 };
-	private static int[] punchFrames = { 13, 13, 14, 14, 13, 13, 14, 14 };
+	private static int[] hitFrames = { 14, 14, 13, 13, 14, 14, 13, 13 };
+	private static int[] burnFrames = { 13, 13, 14, 14, 13, 13, 14, 14 };
 	private static int[] walkFrames = { 2, 3, 4, 3 };
 	private static int[] ladderFrames = { 10, 11 };
 	private static int[] flyFrames = { 12 };
 	private static int[] fallFrames = { 5 };
 	private static int[] jumpFrames = { 15, 16, 17 };
-	public static int[] runFrames = { 6, 7, 8, 9, 6, 7, 8, 9 };
+	public static int[] pushFrames = { 6, 7, 8, 9, 6, 7, 8, 9 };
 
 	public Player2(Image image, int dx, int dy,
 			TreasureHuntCanvas level) {
@@ -183,13 +183,13 @@ public final class Player2 extends Sprite {
 		}
 	}
 
-	public final void playAction(int input) {
-		// punch or kick
+	public final void playDeath(int animation) {
+		// burnt (0) or hit
 		state = 5;
-		if (input == 0) {
-			setFrameSequence(punchFrames);
+		if (animation == 0) {
+			setFrameSequence(burnFrames);
 		} else {
-			setFrameSequence(kickFrames);
+			setFrameSequence(hitFrames);
 		}
 	}
 
@@ -603,14 +603,14 @@ public final class Player2 extends Sprite {
 				toggleJetpack();
 			}
 			return;
-		case 5: // ATTACKING
+		case 5: // DYING
 			nextFrame();
 			if (getFrame() == 0) {
 				setFrame(5);
 				level.gameState = 5;
 			}
 			return;
-		case 7:
+		case 7: // PUSHING
 			switch (classifyInput(input)) {
 			case 1: // RIGHT
 				if (!facingRight) {

@@ -1135,7 +1135,7 @@ public final class TreasureHuntCanvas extends GameCanvas implements Runnable {
     /**
      * Applies a pickup or hazard by its id: 0-14 are sprite slots, -1 is lava and -2 is poison.
      * Ids above 2 open a popup and pause play. Ids 2 and below are damaging contacts, which get
-     * sound, vibration and a player action instead.
+     * sound, vibration and a death animation instead.
      */
     private void handleCollision(int ID) {
         //show relevant game information through popups
@@ -1197,7 +1197,7 @@ public final class TreasureHuntCanvas extends GameCanvas implements Runnable {
                     messageIndex = 6;
                 } else if (player.state == 1 || player.state == 0) {
                     // Pushing a box.
-                    player.setFrameSequence(Player2.runFrames);
+                    player.setFrameSequence(Player2.pushFrames);
                     player.state = 7;
                     // Move back to avoid multiple collisions with the box.
                     while (player.collidesWith(sprites[ID], false)) {
@@ -1266,13 +1266,13 @@ public final class TreasureHuntCanvas extends GameCanvas implements Runnable {
                 midlet.vibra(100);
             }
 
-            player.playAction(playerAnim);
+            player.playDeath(playerAnim);
         }
     }
 
     /**
      * Handles contact with enemy slot ID. It picks a death message and plays sound, vibration and
-     * a player action. The popup itself is not entered here.
+     * a death animation. The popup itself is not entered here.
      */
     private void handleEnemyHit(int ID) {
         int playerAnim = 0;
@@ -1324,7 +1324,7 @@ public final class TreasureHuntCanvas extends GameCanvas implements Runnable {
             midlet.vibra(100);
         }
 
-        player.playAction(playerAnim);
+        player.playDeath(playerAnim);
     }
 
     /**
