@@ -1,6 +1,7 @@
 package rz2.kamesh.kth;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class Player2 extends Sprite {
@@ -74,17 +75,17 @@ public final class Player2 extends Sprite {
 	private static int[] jumpFrames = { 15, 16, 17 };
 	public static int[] pushFrames = { 6, 7, 8, 9, 6, 7, 8, 9 };
 
-	public Player2(Image image, int dx, int dy,
+	public Player2(Image image, int frameWidth, int frameHeight,
 			TreasureHuntCanvas level) {
 
-		super(image, 18, 29);
+		super(image, frameWidth, frameHeight);
 
 		this.level = level;
 
-		frameWidth = 18;
-		frameHeight = 29;
+		this.frameWidth = frameWidth;
+		this.frameHeight = frameHeight;
 
-		defineCollisionRectangle(4, 0, 10, 29);
+		defineCollisionRectangle(4, 0, 10, frameHeight);
 
 		facingRight = true;
 
@@ -194,18 +195,18 @@ public final class Player2 extends Sprite {
 	}
 
 	private static int classifyInput(int keyStates) {
-		if (((keyStates & 2) != 0)) {
-			if (((keyStates & 4) != 0))
+		if ((keyStates & GameCanvas.UP_PRESSED) != 0) {
+			if ((keyStates & GameCanvas.LEFT_PRESSED) != 0)
 				return 4;
-			if (((keyStates & 32) != 0))
+			if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0)
 				return 5;
 			return 2;
 		}
-		if (((keyStates & 4) != 0))
+		if ((keyStates & GameCanvas.LEFT_PRESSED) != 0)
 			return 0;
-		if (((keyStates & 32) != 0))
+		if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0)
 			return 1;
-		if (((keyStates & 64) != 0))
+		if ((keyStates & GameCanvas.DOWN_PRESSED) != 0)
 			return 3;
 		return -1;
 	}
