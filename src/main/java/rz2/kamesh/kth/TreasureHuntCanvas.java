@@ -118,21 +118,21 @@ public final class TreasureHuntCanvas extends GameCanvas implements Runnable {
     private String[] mainMenuTraditional = {"開始", "選擇", "分數", "幫助", "關於", "退出"};
     private String[] optionsMenuTraditional = {"聲音", "振動", "語言", "回上頁"};
     private String[] volumeLevelsTraditional = {"關", "低", "中", "高", "回上頁"};
-    private String[] soundOnOffTraditional = {"開", "關", "回上頁"};
+    private String[] vibrationMenuTraditional = {"開", "關", "回上頁"};
     private String[] yesNoTraditional = {"否", "是"};
     private String[] pauseMenuTraditional = {"重新開始", "聲音", "振動", "語言", "主目錄"};
     private String[] languageMenuTraditional = {"繁體中文", "簡體中文", "英文", "回上頁"};
     private String[] mainMenuSimplified = {"开始", "选择", "分数", "帮助", "关于", "退出"};
     private String[] optionsMenuSimplified = {"声音", "振动", "語言", "回"};
     private String[] volumeLevelsSimplified = {"关", "低", "中", "高", "回"};
-    private String[] soundOnOffSimplified = {"开", "关", "回"};
+    private String[] vibrationMenuSimplified = {"开", "关", "回"};
     private String[] yesNoSimplified = {"否", "是"};
     private String[] pauseMenuSimplified = {"重新开始", "声音", "振动", "語言", "主目录"};
     private String[] languageMenuSimplified = {"繁体中文", "简体中文", "英文", "回"};
     private String[] mainMenuEnglish = {"START", "OPTIONS", "HIGHSCORES", "HELP", "ABOUT", "EXIT"};
     private String[] optionsMenuEnglish = {"SOUNDS", "VIBRATIONS", "LANGUAGE", "BACK"};
     private String[] volumeLevelsEnglish = {"OFF", "LOW", "MEDIUM", "HIGH", "BACK"};
-    private String[] soundOnOffEnglish = {"ON", "OFF", "BACK"};
+    private String[] vibrationMenuEnglish = {"ON", "OFF", "BACK"};
     private String[] yesNoEnglish = {"NO", "YES"};
     private String[] pauseMenuEnglish = {"RESUME", "SOUNDS", "VIBRATIONS", "LANGUAGE", "MAIN MENU"};
     private String[] languageMenuEnglish = {"TRADITIONAL", "SIMPLIFIED", "ENGLISH", "BACK"};
@@ -1890,11 +1890,11 @@ public final class TreasureHuntCanvas extends GameCanvas implements Runnable {
                                 menuIndex = 1;
                             }
                             if (language == 0) {
-                                menuItems = soundOnOffTraditional;
+                                menuItems = vibrationMenuTraditional;
                             } else if (language == 1) {
-                                menuItems = soundOnOffSimplified;
+                                menuItems = vibrationMenuSimplified;
                             } else {
-                                menuItems = soundOnOffEnglish;
+                                menuItems = vibrationMenuEnglish;
                             }
                             menuState = 4;
                             break;
@@ -1943,11 +1943,11 @@ public final class TreasureHuntCanvas extends GameCanvas implements Runnable {
                                 menuIndex = 1;
                             }
                             if (language == 0) {
-                                menuItems = soundOnOffTraditional;
+                                menuItems = vibrationMenuTraditional;
                             } else if (language == 1) {
-                                menuItems = soundOnOffSimplified;
+                                menuItems = vibrationMenuSimplified;
                             } else {
-                                menuItems = soundOnOffEnglish;
+                                menuItems = vibrationMenuEnglish;
                             }
                             menuState = 4;
                             break;
