@@ -555,7 +555,6 @@ public final class TreasureHuntCanvas extends GameCanvas implements Runnable {
                     // fall through to load the level
                 case 4: {
 
-                    k = stage;
                     // Sprite slots for stage 1: 0-2 flames, 3-5 keys, 6-8 jetpack items, 9-11
                     // doors, 12 treasure, 13-14 boxes. handleCollision and updateWorld rely on
                     // these exact indexes.
@@ -565,7 +564,7 @@ public final class TreasureHuntCanvas extends GameCanvas implements Runnable {
                     // Enemy slots 0-9 roam and are checked in one loop. Slots 10 and 11 are the
                     // gate monsters, which are handled separately with clipping.
                     enemies = new MovingSprite[12];
-                    switch (k) {
+                    switch (stage) {
                         case 1:
                             // flames
                             try {
@@ -1529,8 +1528,7 @@ public final class TreasureHuntCanvas extends GameCanvas implements Runnable {
                     8, 8, 8, 8,
                     12, 12, 12, 21, 21, 21, 25, 25, 25, 35, 35, 35, 42, 42, 50, 50, 50, 50
                 };
-                int len = starts.length;
-                for (int i = len - 1; i >= 0; i--) {
+                for (int i = starts.length - 1; i >= 0; i--) {
                     if (sparkTimers[i] > 0) {
 
                         int left = starts[i] * 12 + cameraX;
@@ -1750,7 +1748,6 @@ public final class TreasureHuntCanvas extends GameCanvas implements Runnable {
         map = new TiledLayer(48, 57, img, 12, 12);
         map.setPosition(cameraX, 0);
         // fill the tile layout
-        int row = 0, col = 0;
         for (int x = 47; x >= 0; x--) {
             for (int y = 56; y >= 0; y--) {
                 map.setCell(x, y, grid[y][x]);
@@ -2263,7 +2260,7 @@ public final class TreasureHuntCanvas extends GameCanvas implements Runnable {
         if(score <=0) return;        //dont waste storage to record zero scores
         int i, index = -1;
         int[] scores = new int[5]; //scores buffer
-        byte[][] data = new byte[14][5];
+        byte[][] data = new byte[5][14];
         try {
             recordStore = RecordStore.openRecordStore("KTHScoresDB", true);
             //RECORD 1
@@ -2447,27 +2444,27 @@ public final class TreasureHuntCanvas extends GameCanvas implements Runnable {
                             if (nameRepeatCount < 3) {
                                 // Key 8 cycles three letters from 'T'. The fourth press types the
                                 // digit, and a later press starts over at 'T'.
-                                playerName[nameLength] = (char) (84 + nameRepeatCount);
+                                playerName[nameLength] = (char) ('T' + nameRepeatCount);
                                 nameLength += 1;
                             } else if (nameRepeatCount == 3) {
                                 playerName[nameLength] = (char) keyCode;
                                 nameLength += 1;
                             } else {
                                 nameRepeatCount = 0;
-                                playerName[nameLength] = (char) (84);
+                                playerName[nameLength] = 'T';
                                 nameLength += 1;
                             }
                             break;
                         case KEY_NUM9:
                             if (nameRepeatCount < 4) {
-                                playerName[nameLength] = (char) (87 + nameRepeatCount);
+                                playerName[nameLength] = (char) ('W' + nameRepeatCount);
                                 nameLength += 1;
                             } else if (nameRepeatCount == 4) {
                                 playerName[nameLength] = (char) keyCode;
                                 nameLength += 1;
                             } else {
                                 nameRepeatCount = 0;
-                                playerName[nameLength] = (char) (87);
+                                playerName[nameLength] = 'W';
                                 nameLength += 1;
                             }
                             break;
@@ -2492,15 +2489,15 @@ public final class TreasureHuntCanvas extends GameCanvas implements Runnable {
                     lastNameKey = keyCode;
                     switch (keyCode) {
                         case KEY_NUM9:
-                            playerName[nameLength] = (char) 87; //W
+                            playerName[nameLength] = 'W';
                             nameLength += 1;
                             break;
                         case KEY_NUM8:
-                            playerName[nameLength] = (char) 84; //T
+                            playerName[nameLength] = 'T';
                             nameLength += 1;
                             break;
                         case KEY_NUM1:
-                            playerName[nameLength] = (char) 45; //-
+                            playerName[nameLength] = '-';
                             nameLength += 1;
                             break;
                         default:
@@ -2533,13 +2530,12 @@ public final class TreasureHuntCanvas extends GameCanvas implements Runnable {
     private void updateSound() {
         if (audioPlayers == null) {
             String[] name = {"/bg.mid", "/scr.mid", "/die.mid", "/exp.mid"};
-            String type = "mid";
             audioPlayers = new Player[4];
             for (int i = 0; i < audioPlayers.length; i++) {
                 try {
                     //Create the player object
                     InputStream is = getClass().getResourceAsStream(name[i]);
-                    if (name[i].endsWith(type)) { //midi
+                    if (name[i].endsWith("mid")) { //midi
                         audioPlayers[i] = Manager.createPlayer(is, "audio/midi");
                     } else { //wav
                         audioPlayers[i] = Manager.createPlayer(is, "audio/X-wav");
@@ -2555,12 +2551,9 @@ public final class TreasureHuntCanvas extends GameCanvas implements Runnable {
         }
         //update player volumes and state
         if (volume > 0) {
-            VolumeControl bgVolume1 = (VolumeControl) audioPlayers[0].getControl("VolumeControl");
+            VolumeControl bgVolume = (VolumeControl) audioPlayers[0].getControl("VolumeControl");
             // Controls for background audio volume
-            bgVolume1.setLevel(volume);
-            VolumeControl bgVolume2 = (VolumeControl) audioPlayers[0].getControl("VolumeControl");
-            // Controls for background audio volume
-            bgVolume2.setLevel(volume);
+            bgVolume.setLevel(volume);
             VolumeControl spVolume = (VolumeControl) audioPlayers[1].getControl("VolumeControl");
             // Controls for spark audio
             spVolume.setLevel(volume);
