@@ -1469,7 +1469,6 @@ public final class TreasureHuntCanvas extends GameCanvas implements Runnable {
                 // The box sprite is re-imaged in place as a 40x45 explosion. Later frames go
                 // through the opened branch above.
                 sprites[ID].setImage(explosionImage, 40, 45);
-                int seq[] = {0, 0, 0, 1, 1, 2, 2, 3, 3, 4, 4, 4, 4};
                 boxOpened[ID - 13] = true;
             }
         }
